@@ -1,0 +1,47 @@
+package net.zenritra.barcode.utils
+
+import android.content.Context
+import android.net.Uri
+import java.io.BufferedReader
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.InputStreamReader
+import java.io.UnsupportedEncodingException
+
+object ContactsUtils {
+    /**
+     * Reads everything at uri as text decoded with charSet. Returns null when uri is null, the
+     * stream cannot be opened or the charset is unsupported.
+     */
+    fun loadVCardData(context: Context, uri: Uri?, charSet: String): String? {
+        if(uri == null) return null
+        val contentResolver = context.contentResolver
+
+        var inputStreamReader: BufferedReader? = null
+        try {
+            inputStreamReader = contentResolver.openInputStream(uri)?.let {
+                BufferedReader(InputStreamReader(it, charSet), 8192)
+            }
+        } catch(e: FileNotFoundException) {
+            Logger.printStackTrace(e)
+        } catch(e: UnsupportedEncodingException) {
+            Logger.printStackTrace(e)
+        }
+        if( inputStreamReader == null ) return null
+
+        val outputStringBuilder = StringBuffer("")
+        try {
+            // Reads one character at a time. The 8192-char buffer serves most calls without
+            // touching the stream.
+            var inputIntChar = inputStreamReader.read()
+            while(inputIntChar != -1) {
+                outputStringBuilder.append(inputIntChar.toChar())
+                inputIntChar = inputStreamReader.read()
+            }
+        } catch(e: IOException) {
+            Logger.printStackTrace(e)
+        }
+
+        return outputStringBuilder.toString()
+    }
+}
