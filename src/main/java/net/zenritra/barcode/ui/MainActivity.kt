@@ -364,7 +364,6 @@ class MainActivity : AppCompatActivity() {
                         .setIncludeOwnLicense(false)
                         .setNotices(notices)
                         .setThemeResourceId(R.style.Theme_BarcodeReader_Dialog_Alert)
-                        .setUseAppCompat(true)
                 val fragment = builder.build()
                 fragment.show(supportFragmentManager, null)
                 true

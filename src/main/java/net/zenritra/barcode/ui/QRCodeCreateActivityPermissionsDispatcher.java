@@ -21,7 +21,7 @@ final class QRCodeCreateActivityPermissionsDispatcher {
       switch(requestCode) {
       case 0:
          // Below target SDK 23, the result is ignored unless READ_CONTACTS is actually held.
-         if(PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTPICKCONTACT)) {
+         if(target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTPICKCONTACT)) {
             return;
          }
 

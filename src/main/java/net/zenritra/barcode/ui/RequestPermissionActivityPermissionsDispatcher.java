@@ -21,7 +21,7 @@ final class RequestPermissionActivityPermissionsDispatcher {
       switch(requestCode) {
       case 1:
          // Below target SDK 23, the result is ignored unless CAMERA is actually held.
-         if(PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTMAINACTIVITY)) {
+         if(target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTMAINACTIVITY)) {
             return;
          }
 

@@ -57,13 +57,13 @@ class VariableScrimInsetsFrameLayout @JvmOverloads constructor(
     /**
      * This returns 0 until insets have first been applied.
      */
-    fun getLeftScrimInsetSize(): Int = insetsRect?.left ?: 0
+    val leftScrimInsetSize: Int get() = insetsRect?.left ?: 0
 
-    fun getTopScrimInsetSize(): Int = insetsRect?.top ?: 0
+    val topScrimInsetSize: Int get() = insetsRect?.top ?: 0
 
-    fun getRightScrimInsetSize(): Int = insetsRect?.right ?: 0
+    val rightScrimInsetSize: Int get() = insetsRect?.right ?: 0
 
-    fun getBottomScrimInsetSize(): Int = insetsRect?.bottom ?: 0
+    val bottomScrimInsetSize: Int get() = insetsRect?.bottom ?: 0
 
     init {
         val attributes = context.obtainStyledAttributes(

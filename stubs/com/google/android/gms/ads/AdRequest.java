@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' AdRequest: the ads SDK is not served here; nothing is fetched.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() { }
+
+    public static final class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}
