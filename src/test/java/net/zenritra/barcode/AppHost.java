@@ -54,6 +54,9 @@ public final class AppHost {
     public static void device(boolean grantCamera) throws Exception {
         PackageInfo info = app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
+        // A new process has no ML Kit context yet; the last test's one would make its provider throw.
+        ReflectionHelpers.<java.util.concurrent.atomic.AtomicReference<?>>getStaticField(
+                com.google.mlkit.common.sdkinternal.MlKitContext.class, "zzb").set(null);
         for (ProviderInfo provider : info.providers) {
             Robolectric.buildContentProvider(
                     Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
@@ -76,7 +79,7 @@ public final class AppHost {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = start(type, intent);
         settle();
         for (View view : views()) {
             if (view instanceof SurfaceView) {
@@ -88,6 +91,17 @@ public final class AppHost {
             }
         }
         settle();
+        return activity;
+    }
+
+    /** Starts the activity as a device does: one that finishes in onCreate goes straight to onDestroy. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+        } else {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         return controller.get();
     }
 
