@@ -72,7 +72,9 @@ public class BarcodeScanner {
         } else {
             throw new IllegalArgumentException("Only bitmap and byte-buffer images are supported");
         }
-        return decode(luminance, width, height, image.getRotationDegrees());
+        List<Barcode> barcodes = decode(luminance, width, height, image.getRotationDegrees());
+        // ML Kit reads a code at any orientation: a 1D code lying sideways is read turned a quarter.
+        return barcodes.isEmpty() ? decode(luminance, width, height, image.getRotationDegrees() + 90) : barcodes;
     }
 
     /** Turns the luminance plane upright (rotationDegrees clockwise), then decodes it. */
