@@ -1,6 +1,7 @@
 package net.zenritra.barcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +111,7 @@ public class BarcodeDetailTest {
         assertEquals(Intent.ACTION_SENDTO + " mailto:a@b.c null s b",
                 sent(click(R.id.share_email_button), Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT));
         open("mailto:?subject=s&body=b", 256, 2);
-        assertEquals(Intent.ACTION_SEND + " null null s b",
+        assertEquals(Intent.ACTION_SEND + " null text/plain s b",
                 sent(click(R.id.share_email_button), Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT));
         open("9784873115658", 256, 3);
         assertEquals(Intent.ACTION_WEB_SEARCH + " null null 9784873115658",
@@ -119,6 +120,17 @@ public class BarcodeDetailTest {
         assertEquals(Intent.ACTION_VIEW + " https://example.com/a null", sent(click(R.id.open_browser_button)));
         open("market://details?id=x", 256, 7);
         assertEquals(Intent.ACTION_VIEW + " market://details?id=x null", sent(click(R.id.open_application_button)));
+    }
+
+    @Test
+    public void sheetClosedBeforeItsBarcodeIsRebuilt() {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        BarcodeDetailDialogFragment.Companion.showDialog(manager, new BarcodeHistory("a", "a", 256, 7, new Date()));
+        manager.executePendingTransactions();
+        ((DialogFragment) manager.findFragmentByTag("BarcodeDetailDialogFragment")).dismiss();
+        manager.executePendingTransactions();
+        AppHost.settle();
+        assertFalse(BarcodeDetailDialogFragment.Companion.isShowing(manager));
     }
 
     @Test

@@ -21,6 +21,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.samples.apps.mlkit.common.FrameMetadata;
+import com.google.firebase.samples.apps.mlkit.java.VisionProcessorBase;
+import com.google.mlkit.vision.common.InputImage;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,6 +137,23 @@ public class MainActivityTest {
         assertTrue(sheets().isEmpty());
         assertEquals(raws, stored());
         assertTrue(AppHost.screenTexts().contains("History\nhello\n"));
+    }
+
+    @Test
+    public void detectionGoesOnAfterAFailedFrame() {
+        List<String> seen = new ArrayList<>();
+        VisionProcessorBase<String> processor = new VisionProcessorBase<String>() {
+            protected Task<String> detectInImage(InputImage image) {
+                return seen.isEmpty() ? Tasks.forException(new Exception("failed")) : Tasks.forResult("found");
+            }
+            protected void onSuccess(Bitmap image, String results, FrameMetadata metadata) { seen.add(results); }
+            protected void onFailure(Exception e) { seen.add(e.getMessage()); }
+        };
+        for (int i = 0; i < 2; i++) {
+            processor.process(ByteBuffer.wrap(new byte[6]), new FrameMetadata(2, 2, 0));
+            AppHost.settle();
+        }
+        assertEquals(Arrays.asList("failed", "found"), seen);
     }
 
     @Test

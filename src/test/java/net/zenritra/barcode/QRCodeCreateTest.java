@@ -12,6 +12,7 @@ import android.database.*;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.*;
@@ -150,8 +151,15 @@ public class QRCodeCreateTest {
 
   @Test
   public void previewDrawsQRCodeAndCloses() throws Exception {
-    Activity preview = preview(QRCodePreviewActivity.Companion.createIntent(AppHost.app(), "QR ✓ 123"));
-    Bitmap b = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
+    Activity preview;
+    // The code is made off the UI thread, which shows progress until the code's message comes in.
+    synchronized (Looper.getMainLooper().getQueue()) {
+      preview = preview(QRCodePreviewActivity.Companion.createIntent(AppHost.app(), "QR ✓ 123"));
+      assertEquals(View.VISIBLE, preview.findViewById(R.id.progress_bar).getVisibility());
+    }
+    ImageView image = preview.findViewById(R.id.qr_code_image);
+    while (image.getDrawable() == null) { Thread.sleep(10); AppHost.settle(); }
+    Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
     int w = b.getWidth();
     int[] px = new int[w * w];
     b.getPixels(px, 0, w, 0, 0, w, w);

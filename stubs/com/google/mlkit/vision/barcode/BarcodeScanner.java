@@ -49,6 +49,9 @@ public class BarcodeScanner {
         }
     }
 
+    /** Holds nothing that needs releasing. */
+    public void close() { }
+
     private static List<Barcode> scan(InputImage image) {
         int width = image.getWidth();
         int height = image.getHeight();

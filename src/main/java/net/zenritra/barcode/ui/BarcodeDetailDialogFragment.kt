@@ -74,9 +74,9 @@ class BarcodeDetailDialogFragment : BottomSheetDialogFragment() {
     }
 
     private fun setProgressShown(shown: Boolean) {
-        // The non-null assertions throw if the view or either container is missing.
-        view?.findViewById<View>(R.id.container)!!.setShown(!shown)
-        view?.findViewById<View>(R.id.progress_container)!!.setShown(shown)
+        // A sheet dismissed before the barcode is rebuilt has no view left, and nothing changes.
+        view?.findViewById<View>(R.id.container)?.setShown(!shown)
+        view?.findViewById<View>(R.id.progress_container)?.setShown(shown)
     }
 
     private fun setupContentView() {

@@ -162,6 +162,7 @@ class MainActivity : AppCompatActivity() {
 
         // Null-safe because onCreate may finish before setContentView, leaving no preview view.
         camera_preview?.release()
+        ad_view?.destroy()
     }
 
     override fun onBackPressed() {
@@ -237,10 +238,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun startCameraSource() {
         val code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
-        // The error dialog is only shown. Starting the camera is still attempted afterwards.
+        // The error dialog, if the error has one, is only shown. Starting the camera is still
+        // attempted afterwards.
         if (code != ConnectionResult.SUCCESS) {
             val dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, code, GOOGLE_PLAY_SERVICES_REQUEST)
-            dialog.show()
+            dialog?.show()
         }
         if (cameraSource != null) {
             try {

@@ -104,9 +104,8 @@ class QRCodeCreateActivity: AppCompatActivity(), SelectApplicationDialogFragment
     }
 
     /**
-     * Returns null for a null URI, a null or empty charset, a failed query, a missing descriptor
-     * or an unsupported charset. An IOException during reading returns the text read up to that
-     * point.
+     * Returns null for a null URI, a null or empty charset, a failed query, a missing descriptor,
+     * an unsupported charset or an IOException during reading.
      */
     private fun getVCardString(contactUri: Uri?, charset: String?): String? {
         if (contactUri == null) return null
@@ -138,7 +137,10 @@ class QRCodeCreateActivity: AppCompatActivity(), SelectApplicationDialogFragment
                     printStackTrace(e)
                 }
 
-                if (reader == null) return null
+                if (reader == null) {
+                    fd.close()
+                    return null
+                }
                 val buffer = StringBuffer("")
                 try {
                     var ch = reader.read()
@@ -150,6 +152,10 @@ class QRCodeCreateActivity: AppCompatActivity(), SelectApplicationDialogFragment
                     }
                 } catch (e: IOException) {
                     printStackTrace(e)
+                    return null
+                } finally {
+                    // Closing the reader closes the descriptor's stream, and with it the descriptor.
+                    reader.close()
                 }
                 return buffer.toString()
 

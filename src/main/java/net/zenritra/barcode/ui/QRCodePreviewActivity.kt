@@ -107,7 +107,7 @@ class QRCodePreviewActivity: AppCompatActivity() {
     private fun setupViews() {
         raw_value.text = this.rawValue
         // Waits for layout so that qr_code_image.width is measured and not zero when the code is
-        // sized.
+        // sized. The code is made on a background thread, and only the views are set on the UI one.
         qr_code_image.viewTreeObserver.addOnGlobalLayoutListener {
             Thread(Runnable {
                 try {
@@ -121,14 +121,14 @@ class QRCodePreviewActivity: AppCompatActivity() {
                             progress_bar.visibility = View.GONE
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_message_could_not_create_qr_code, Toast.LENGTH_SHORT).show()
+                        runOnUiThread { Toast.makeText(this, R.string.error_message_could_not_create_qr_code, Toast.LENGTH_SHORT).show() }
                     }
                 } catch (e: WriterException) {
                     // If encoding fails, the progress bar stays and the content stays hidden.
                     printStackTrace(e)
-                    Toast.makeText(this, R.string.error_message_could_not_create_qr_code, Toast.LENGTH_SHORT).show()
+                    runOnUiThread { Toast.makeText(this, R.string.error_message_could_not_create_qr_code, Toast.LENGTH_SHORT).show() }
                 }
-            }).run()
+            }).start()
         }
     }
 

@@ -10,7 +10,7 @@ object BarcodeUtils {
 
     /**
      * Turns a raw value back into an ML Kit Barcode by rendering it as a QR code and scanning that
-     * image. The callback runs only when the scan succeeds.
+     * image. The callback runs only when the scan succeeds and finds a barcode.
      */
     fun generateBarcodeFromRawValue(rawValue: String?, callback: (Barcode) -> Unit) {
         // Null or empty input returns without ever calling the callback.
@@ -23,14 +23,17 @@ object BarcodeUtils {
         } catch (e: WriterException) {
             Logger.printStackTrace(e)
             // An encoding failure is logged and the callback is never called.
+            scanner.close()
             return
         }
         val image = InputImage.fromBitmap(bitmap, 0)
         val result = scanner.process(image)
-        // The result arrives asynchronously, after this method has already returned.
+        // The result arrives asynchronously, after this method has already returned. An image
+        // that the scanner cannot read gives an empty list, and then the callback is never called.
         result.addOnSuccessListener { barcodes ->
-            callback(barcodes[0])
+            barcodes.firstOrNull()?.let(callback)
         }
+        result.addOnCompleteListener { scanner.close() }
     }
 
     /**

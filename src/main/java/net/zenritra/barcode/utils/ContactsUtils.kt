@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException
 object ContactsUtils {
     /**
      * Reads everything at uri as text decoded with charSet. Returns null when uri is null, the
-     * stream cannot be opened or the charset is unsupported.
+     * stream cannot be opened, the charset is unsupported or reading fails partway.
      */
     fun loadVCardData(context: Context, uri: Uri?, charSet: String): String? {
         if(uri == null) return null
@@ -40,6 +40,9 @@ object ContactsUtils {
             }
         } catch(e: IOException) {
             Logger.printStackTrace(e)
+            return null
+        } finally {
+            inputStreamReader.close()
         }
 
         return outputStringBuilder.toString()

@@ -119,10 +119,10 @@ object IntentUtils {
 
     fun createEmailIntent(emailAddress: String?, subject: String?, emailBody: String?): Intent {
         // With an address, SENDTO with a mailto URI limits handlers to mail apps. Without one,
-        // ACTION_SEND offers any app that accepts shared content.
+        // ACTION_SEND offers any app that accepts shared text.
         val intent =
             if (!emailAddress.isNullOrEmpty()) Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$emailAddress"))
-            else Intent(Intent.ACTION_SEND)
+            else Intent(Intent.ACTION_SEND).setType("text/plain")
 
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         intent.putExtra(Intent.EXTRA_TEXT, emailBody)

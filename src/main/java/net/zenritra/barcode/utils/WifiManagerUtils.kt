@@ -39,9 +39,9 @@ object WifiManagerUtils {
         config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP)
         config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40)
         config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104)
-        // The key is quoted so it is read as ASCII text. It sits in slot 0, which is also the
-        // transmit key.
-        config.wepKeys[0] = "\"$password\""
+        // The key is quoted so it is read as ASCII text, and a missing one stays unset. It sits in
+        // slot 0, which is also the transmit key.
+        config.wepKeys[0] = password?.let { "\"$it\"" }
         config.wepTxKeyIndex = 0
         return config
     }
@@ -59,7 +59,8 @@ object WifiManagerUtils {
         config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP)
         config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP)
         // The passphrase is quoted so it is read as ASCII text rather than as a 64-digit hex key.
-        config.preSharedKey = "\"$password\""
+        // A missing one stays unset.
+        config.preSharedKey = password?.let { "\"$it\"" }
         return config
     }
 

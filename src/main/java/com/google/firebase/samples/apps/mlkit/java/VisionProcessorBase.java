@@ -29,7 +29,7 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
         this.latestImage = li;
         this.latestImageMetaData = limd;
         // A new detection starts only when nothing is in flight. Otherwise the frame waits in the
-        // latest slot until the current detection succeeds.
+        // latest slot until the current detection ends.
         if (this.processingImage == null && this.processingMetaData == null) {
             processLatestImage();
         }
@@ -63,7 +63,11 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
                     // Picks up the frame that arrived meanwhile. If none did, both processing
                     // fields become null, so the next process() call starts detection again.
                     processLatestImage();
-                }).addOnFailureListener(this::onFailure);
+                }).addOnFailureListener(e -> {
+                    onFailure(e);
+                    // A failed frame frees the pipeline too, or detection would never start again.
+                    processLatestImage();
+                });
     }
     protected abstract Task<T> detectInImage(InputImage image);
 
