@@ -17,9 +17,9 @@ object ContactsUtils {
         if(uri == null) return null
         val contentResolver = context.contentResolver
 
-        var inputStreamReader: BufferedReader? = null
+        var reader: BufferedReader? = null
         try {
-            inputStreamReader = contentResolver.openInputStream(uri)?.let {
+            reader = contentResolver.openInputStream(uri)?.let {
                 BufferedReader(InputStreamReader(it, charSet), 8192)
             }
         } catch(e: FileNotFoundException) {
@@ -27,24 +27,24 @@ object ContactsUtils {
         } catch(e: UnsupportedEncodingException) {
             Logger.printStackTrace(e)
         }
-        if( inputStreamReader == null ) return null
+        if( reader == null ) return null
 
-        val outputStringBuilder = StringBuffer("")
+        val buffer = StringBuffer("")
         try {
             // Reads one character at a time. The 8192-char buffer serves most calls without
             // touching the stream.
-            var inputIntChar = inputStreamReader.read()
-            while(inputIntChar != -1) {
-                outputStringBuilder.append(inputIntChar.toChar())
-                inputIntChar = inputStreamReader.read()
+            var ch = reader.read()
+            while(ch != -1) {
+                buffer.append(ch.toChar())
+                ch = reader.read()
             }
         } catch(e: IOException) {
             Logger.printStackTrace(e)
             return null
         } finally {
-            inputStreamReader.close()
+            reader.close()
         }
 
-        return outputStringBuilder.toString()
+        return buffer.toString()
     }
 }

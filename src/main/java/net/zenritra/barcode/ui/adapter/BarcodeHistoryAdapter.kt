@@ -24,19 +24,19 @@ class BarcodeHistoryAdapter(context: Context,
      */
     private val dateFormat = context.getString(R.string.barcode_history_date_format)
 
-    override fun getView(position: Int, view: View?, parent: ViewGroup): View {
-        val convertView = view ?: inflater.inflate(R.layout.list_item_barcode_history, parent, false)
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val view = convertView ?: inflater.inflate(R.layout.list_item_barcode_history, parent, false)
         val item = getItem(position)
 
-        convertView.findViewById<TextView>(R.id.display_value)?.apply {
+        view.findViewById<TextView>(R.id.display_value)?.apply {
             // Newlines become spaces so multi-line values fit on a single row.
             text = item?.displayName?.replace("\n", " ")
         }
 
-        convertView.findViewById<TextView>(R.id.date)?.apply {
+        view.findViewById<TextView>(R.id.date)?.apply {
             text = DateFormat.format(dateFormat, item?.date)
         }
 
-        return convertView
+        return view
     }
 }

@@ -24,10 +24,10 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
     private FrameMetadata processingMetaData;
 
     @Override
-    public synchronized void process(ByteBuffer li, FrameMetadata limd) {
+    public synchronized void process(ByteBuffer data, FrameMetadata frameMetadata) {
         //  画像を保持
-        this.latestImage = li;
-        this.latestImageMetaData = limd;
+        this.latestImage = data;
+        this.latestImageMetaData = frameMetadata;
         // A new detection starts only when nothing is in flight. Otherwise the frame waits in the
         // latest slot until the current detection ends.
         if (this.processingImage == null && this.processingMetaData == null) {
@@ -56,10 +56,10 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
     }
 
 
-    private void detectInVisionImage(final Bitmap originalCameraImage, InputImage images, final FrameMetadata metadata) {
-        detectInImage(images)
-                .addOnSuccessListener( o -> {
-                    onSuccess(originalCameraImage, o, metadata);
+    private void detectInVisionImage(final Bitmap originalCameraImage, InputImage image, final FrameMetadata metadata) {
+        detectInImage(image)
+                .addOnSuccessListener( results -> {
+                    onSuccess(originalCameraImage, results, metadata);
                     // Picks up the frame that arrived meanwhile. If none did, both processing
                     // fields become null, so the next process() call starts detection again.
                     processLatestImage();
