@@ -1,5 +1,6 @@
 package net.zenritra.barcode.ui;
 
+import android.os.Build;
 import androidx.core.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -21,7 +22,7 @@ final class QRCodeCreateActivityPermissionsDispatcher {
       switch(requestCode) {
       case 0:
          // Below target SDK 23, the result is ignored unless READ_CONTACTS is actually held.
-         if(target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTPICKCONTACT)) {
+         if(target.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTPICKCONTACT)) {
             return;
          }
 

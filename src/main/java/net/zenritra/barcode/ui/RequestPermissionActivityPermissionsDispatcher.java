@@ -1,5 +1,6 @@
 package net.zenritra.barcode.ui;
 
+import android.os.Build;
 import androidx.core.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -21,7 +22,7 @@ final class RequestPermissionActivityPermissionsDispatcher {
       switch(requestCode) {
       case 1:
          // Below target SDK 23, the result is ignored unless CAMERA is actually held.
-         if(target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTMAINACTIVITY)) {
+         if(target.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTMAINACTIVITY)) {
             return;
          }
 

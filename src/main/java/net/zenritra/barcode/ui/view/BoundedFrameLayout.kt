@@ -35,10 +35,8 @@ class BoundedFrameLayout @JvmOverloads constructor(
     init {
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.BoundedFrameLayout)
 
-        // The indexes follow the attribute order in R.styleable.BoundedFrameLayout: 1 is width, 0
-        // is height.
-        boundedWidth = attributes.getDimensionPixelSize(1, 0)
-        boundedHeight = attributes.getDimensionPixelSize(0, 0)
+        boundedWidth = attributes.getDimensionPixelSize(R.styleable.BoundedFrameLayout_boundedWidth, 0)
+        boundedHeight = attributes.getDimensionPixelSize(R.styleable.BoundedFrameLayout_boundedHeight, 0)
 
         attributes.recycle()
     }

@@ -72,9 +72,9 @@ class VariableScrimInsetsFrameLayout @JvmOverloads constructor(
                 defStyleAttr,
                 R.style.Widget_BarcodeReader_VariableScrimInsetsFrameLayout
         )
-        insetForeground = attributes.getDrawable(0)
+        insetForeground = attributes.getDrawable(R.styleable.VariableScrimInsetsFrameLayout_insetForeground)
         // When the attribute is unset, all four sides are scrimmed.
-        scrimInsetsFlag = attributes.getInteger(1, ScrimInset.ALL.value)
+        scrimInsetsFlag = attributes.getInteger(R.styleable.VariableScrimInsetsFrameLayout_scrimInsets, ScrimInset.ALL.value)
         attributes.recycle()
 
         // Drawing starts off. The insets listener turns it on only when there is a non-empty inset
