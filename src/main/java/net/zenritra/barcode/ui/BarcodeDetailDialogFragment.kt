@@ -249,7 +249,7 @@ class BarcodeDetailDialogFragment : BottomSheetDialogFragment() {
         val context = requireContext()
         // The raw value is copied, not the display value, so line breaks are kept.
         ClipboardUtils.setTextToClipboard(context, barcode?.rawValue)
-        Toast.makeText(requireContext(), R.string.barcode_detail_message_copy_text_completed, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, R.string.barcode_detail_message_copy_text_completed, Toast.LENGTH_SHORT).show()
     }
 
     private fun shareText() {

@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity() {
         history_list.adapter = historyAdapter
         history_list.emptyView = history_empty
         history_list.setOnItemClickListener { _, _, position, _ ->
-            val item = historyAdapter?.getItem(position - history_list.headerViewsCount) as BarcodeHistory?
+            val item = historyAdapter?.getItem(position - history_list.headerViewsCount)
             if (item != null) {
                 BarcodeDetailDialogFragment.showDialog(supportFragmentManager, item)
             }
@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                     .setMessage(R.string.barcode_history_delete_message)
                     .setPositiveButton(R.string.delete) { _, _ ->
-                        val item = historyAdapter?.getItem(position - history_list.headerViewsCount) as BarcodeHistory?
+                        val item = historyAdapter?.getItem(position - history_list.headerViewsCount)
                         if (item != null) {
                             BarcodeHistoryPrefs.removeHistory(this, item)
                             reloadHistories()
@@ -338,8 +338,7 @@ class MainActivity : AppCompatActivity() {
                 // setupCameraSource or onStart. The menu is invalidated to swap the flash icon and
                 // title.
                 isFlashEnabled = !isFlashEnabled
-                val isEnable = isFlashEnabled
-                cameraSource?.setFlashMode(if (isEnable) Camera.Parameters.FLASH_MODE_TORCH else
+                cameraSource?.setFlashMode(if (isFlashEnabled) Camera.Parameters.FLASH_MODE_TORCH else
                     Camera.Parameters.FLASH_MODE_OFF)
                 @Suppress("DEPRECATION")
                 supportInvalidateOptionsMenu()

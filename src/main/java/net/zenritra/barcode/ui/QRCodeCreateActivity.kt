@@ -81,10 +81,10 @@ class QRCodeCreateActivity: AppCompatActivity(), SelectApplicationDialogFragment
         when (requestCode) {
             REQUEST_CODE_PICK_CONTACT -> {
                 // vCard の文字コードを SHIFT-JIS に変更
-                var vCardData = getVCardString(intent?.data, "UTF-8")
+                var vCardData = getVCardString(intent.data, "UTF-8")
                 if (vCardData != null) {
                     if (vCardData.toLowerCase().contains("shift_jis") || vCardData.toLowerCase().contains("shift-jis")) {
-                        vCardData = getVCardString(intent?.data, "SHIFT-JIS")
+                        vCardData = getVCardString(intent.data, "SHIFT-JIS")
                     }
                 }
 

@@ -66,7 +66,6 @@ class QRCodePreviewActivity: AppCompatActivity() {
      * extra. Returns false for null or empty.
      */
     private fun handleIntent(): Boolean {
-        val data: Uri?
         val action = intent.action
         val type = intent.type
 
@@ -78,7 +77,7 @@ class QRCodePreviewActivity: AppCompatActivity() {
                 "text/x-vcard" -> {
                     // A stream extra that is not a Uri gives null, and loading then yields nothing
                     // to encode.
-                    data = intent.extras!!.get(Intent.EXTRA_STREAM) as? Uri
+                    val data = intent.extras!!.get(Intent.EXTRA_STREAM) as? Uri
                     // vCard の文字コードを SHIFT-JIS に変更
                     val vCardData = ContactsUtils.loadVCardData(this, data, "UTF-8")
                     // Same Shift_JIS re-read as on the contact-pick path.
@@ -97,7 +96,7 @@ class QRCodePreviewActivity: AppCompatActivity() {
             this.rawValue = this.intent?.getStringExtra(EXTRA_RAW_VALUE)
         }
 
-        if (this.rawValue == null || this.rawValue.isNullOrEmpty()) {
+        if (this.rawValue.isNullOrEmpty()) {
             return false
         }
         return true

@@ -84,7 +84,7 @@ class SelectApplicationDialogFragment : DialogFragment() {
         adapter = ResolveInfoAdapter(themeWrapper)
 
         view?.findViewById<ListView>(R.id.list_view)?.adapter = adapter
-        view?.findViewById<ListView>(R.id.list_view)?.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
+        view?.findViewById<ListView>(R.id.list_view)?.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             val packageName = adapter?.getItem(position)?.activityInfo?.packageName
             listener?.onApplicationSelected(packageName)
             dismiss()

@@ -29,7 +29,6 @@ object WifiManagerUtils {
     private fun createWepWifiConfiguration(ssid: String, password: String?): WifiConfiguration {
         val config = WifiConfiguration()
         config.SSID = "\"$ssid\""
-        config.SSID = "\"$ssid\""
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
         config.allowedProtocols.set(WifiConfiguration.Protocol.RSN)
         config.allowedProtocols.set(WifiConfiguration.Protocol.WPA)
