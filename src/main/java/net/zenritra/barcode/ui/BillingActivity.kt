@@ -57,7 +57,7 @@ class BillingActivity : Activity(), PurchasesUpdatedListener {
             .setType(BillingClient.SkuType.INAPP)
         // Only the first returned SKU is offered. A null or empty result shows a failure toast and
         // closes the activity.
-        billingClient!!.querySkuDetailsAsync(params.build()) { _, skuDetailsList ->
+        billingClient!!.querySkuDetailsAsync(params.build()) { billingResult, skuDetailsList ->
             if (skuDetailsList != null && skuDetailsList.isNotEmpty()) {
                 val skuDetails = skuDetailsList[0]
                 val flowParams = BillingFlowParams.newBuilder()
